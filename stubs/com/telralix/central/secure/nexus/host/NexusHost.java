@@ -118,6 +118,23 @@ public class NexusHost
     return beans;
   }
 
+  /**
+   * The logger levels that the LogConfigurationCustomizer beans set when the host configures logging.
+   */
+  public static Map<String, LoggerLevel> loggerLevels(final Injector injector) {
+    final Map<String, LoggerLevel> levels = new TreeMap<>();
+    for (LogConfigurationCustomizer customizer : beans(injector, LogConfigurationCustomizer.class)) {
+      customizer.customize(new LogConfigurationCustomizer.Configuration()
+      {
+        @Override
+        public void setLoggerLevel(final String logger, final LoggerLevel level) {
+          levels.put(logger, level);
+        }
+      });
+    }
+    return levels;
+  }
+
   public static void main(final String[] args) throws Exception {
     List<String> repositories = new ArrayList<>(Arrays.asList(args).subList(1, args.length));
     String authtoken = null;
@@ -142,17 +159,7 @@ public class NexusHost
     SecureCentralFeature feature = beans(injector, SecureCentralFeature.class).get(0);
     System.out.println("Licensing feature: " + feature.getId() + " (" + feature.getName() + ")");
 
-    final Map<String, LoggerLevel> levels = new TreeMap<>();
-    for (LogConfigurationCustomizer customizer : beans(injector, LogConfigurationCustomizer.class)) {
-      customizer.customize(new LogConfigurationCustomizer.Configuration()
-      {
-        @Override
-        public void setLoggerLevel(final String logger, final LoggerLevel level) {
-          levels.put(logger, level);
-        }
-      });
-    }
-    System.out.println("Logger levels: " + levels);
+    System.out.println("Logger levels: " + loggerLevels(injector));
 
     SecureCentralService service = beans(injector, SecureCentralService.class).get(0);
     System.out.println("Base URI: " + service.getBaseUri());
