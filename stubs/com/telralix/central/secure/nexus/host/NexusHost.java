@@ -173,15 +173,18 @@ public class NexusHost
     List<QueryStringContributor> contributors = beans(injector, QueryStringContributor.class);
     for (Repository repository : injector.getInstance(RepositoryRegistry.class).getRepositories()) {
       ProxyRepository proxy = repository.adaptToFacet(ProxyRepository.class);
+      if (proxy == null) {
+        System.out.println("Repository " + repository.getId() + ": hosted");
+        continue;
+      }
       List<String> queries = new ArrayList<>();
-      for (QueryStringContributor contributor : proxy == null ? new ArrayList<QueryStringContributor>() : contributors) {
+      for (QueryStringContributor contributor : contributors) {
         String query = contributor.getQueryString(null, proxy);
         if (query != null) {
           queries.add(query);
         }
       }
-      System.out.println("Repository " + repository.getId() + ": "
-          + (proxy == null ? "hosted" : "query string " + (queries.isEmpty() ? "none" : queries)));
+      System.out.println("Repository " + repository.getId() + ": query string " + (queries.isEmpty() ? "none" : queries));
     }
   }
 

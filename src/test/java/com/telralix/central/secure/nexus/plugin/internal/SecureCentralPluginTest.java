@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -47,6 +48,7 @@ import static com.telralix.central.secure.nexus.plugin.internal.SecureCentralCap
 import static com.telralix.central.secure.nexus.plugin.internal.SecureCentralTrustStoreKey.secureCentralTrustStoreKey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -149,7 +151,7 @@ public class SecureCentralPluginTest
   }
 
   /**
-   * Renders the status page with a context that reports active and otherwise answers as the registry's own.
+   * Renders the status page, or else the description, with a context that reports active and otherwise answers as the registry's own.
    */
   private String renderActive(final SecureCentralCapability capability, final boolean status) {
     final CapabilityContext context = reference().context();
@@ -162,19 +164,18 @@ public class SecureCentralPluginTest
   @Test
   public void startBindsSettingsAndFindsBeans() throws Exception {
     boot(null);
-    service = bean(SecureCentralService.class);
-    assertEquals("http://localhost:80/secure", service.getBaseUri().toString());
-    assertEquals("http://localhost:1/service", service.getServiceUri().toString());
+    SecureCentralService settings = bean(SecureCentralService.class);
+    assertEquals("http://localhost:80/secure", settings.getBaseUri().toString());
+    assertEquals("http://localhost:1/service", settings.getServiceUri().toString());
     Field delay = AuthtokenFetcherImpl.class.getDeclaredField("delay");
     delay.setAccessible(true);
     assertEquals(50, ((Time) delay.get(bean(AuthtokenFetcher.class))).toMillis());
 
-    assertTrue(bean(SecureCentralCapability.class) != null);
+    assertNotNull(bean(SecureCentralCapability.class));
     assertTrue(bean(QueryStringContributor.class) instanceof QueryStringContributorImpl);
     assertEquals("central-secure", bean(SecureCentralFeature.class).getId());
     assertEquals("Secure Central", bean(SecureCentralFeature.class).getName());
     assertEquals("{com.telralix.central.secure=DEFAULT}", NexusHost.loggerLevels(injector).toString());
-    service = null;
   }
 
   @Test
@@ -184,11 +185,11 @@ public class SecureCentralPluginTest
         .about().contains("authtoken"));
     try {
       injector.getInstance(CapabilityRegistry.class).add(SecureCentralCapabilityDescriptor.TYPE, true, null,
-          new java.util.HashMap<String, String>());
+          new HashMap<String, String>());
       fail("second capability");
     }
-    catch (InvalidConfigurationException expected) {
-      // only one is allowed
+    catch (InvalidConfigurationException e) {
+      assertTrue(e.getMessage().contains("Only one capability of type 'Secure Central'"));
     }
     try {
       boot("not hex");
