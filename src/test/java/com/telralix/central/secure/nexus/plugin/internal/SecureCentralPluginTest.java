@@ -238,10 +238,8 @@ public class SecureCentralPluginTest
 
     capability.onPassivate();
     assertFalse(trustStore.isEnabledFor(secureCentralTrustStoreKey()));
-    Date last = service.getLastFailureDate();
-    Thread.sleep(300);
-    assertEquals(last, service.getLastFailureDate());
     service = null;
+    await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("AuthtokenFetcherImpl-task")));
   }
 
   @Test
