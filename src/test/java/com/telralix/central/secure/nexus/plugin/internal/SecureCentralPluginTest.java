@@ -151,7 +151,8 @@ public class SecureCentralPluginTest
   }
 
   /**
-   * Renders the status page, or else the description, with a context that reports active and otherwise answers as the registry's own.
+   * Renders the status page, or else the description, with a context that reports active and otherwise answers
+   * as the registry's own.
    */
   private String renderActive(final SecureCentralCapability capability, final boolean status) {
     final CapabilityContext context = reference().context();
@@ -234,7 +235,7 @@ public class SecureCentralPluginTest
     await(failed());
     assertEquals("License content missing", service.getLastFailureCause().getMessage());
     String status = renderActive(capability, true);
-    assertTrue(status, status.contains("License content missing") && status.contains("missing"));
+    assertTrue(status, status.contains("License content missing") && status.contains(">missing<"));
 
     capability.onPassivate();
     assertFalse(trustStore.isEnabledFor(secureCentralTrustStoreKey()));
