@@ -33,6 +33,7 @@ import org.sonatype.sisu.goodies.lifecycle.LifecycleSupport;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
+import static com.telralix.central.secure.nexus.plugin.SecureCentralPlugin.CONFIG_PREFIX;
 import static com.telralix.central.secure.nexus.plugin.internal.Uris.isCompatible;
 import static com.telralix.central.secure.nexus.plugin.internal.Uris.normalize;
 import static org.sonatype.nexus.plugins.capabilities.support.CapabilityReferenceFilterBuilder.capabilities;
@@ -46,7 +47,7 @@ public class SecureCentralServiceImpl
     extends LifecycleSupport
     implements SecureCentralService
 {
-  private static final String CPREFIX = "${central-secure.secureCentralServiceImpl";
+  private static final String CPREFIX = CONFIG_PREFIX + ".secureCentralServiceImpl";
 
   private final RepositoryRegistry repositoryRegistry;
 
@@ -75,8 +76,8 @@ public class SecureCentralServiceImpl
                                   final CapabilityRegistry capabilities,
                                   final EventBus eventBus,
                                   final Provider<AuthtokenFetcher> authtokenFetcherProvider,
-                                  final @Named(CPREFIX + ".baseUri:-https://secure.central.telralix.com:443}") URI baseUri,
-                                  final @Named(CPREFIX + ".serviceUri:-https://secure.central.telralix.com:443/service}") URI serviceUri)
+                                  final @Named(CPREFIX + ".baseUri:-" + DEFAULT_BASE_URI + "}") URI baseUri,
+                                  final @Named(CPREFIX + ".serviceUri:-" + DEFAULT_SERVICE_URI + "}") URI serviceUri)
   {
     this.repositoryRegistry = checkNotNull(repositoryRegistry);
     this.capabilities = checkNotNull(capabilities);
