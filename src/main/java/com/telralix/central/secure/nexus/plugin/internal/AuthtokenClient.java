@@ -18,7 +18,7 @@ public interface AuthtokenClient
   /**
    * Request an authtoken.
    */
-  String getAuthtoken(final byte[] content) throws Exception;
+  String getAuthtoken(final byte[] license) throws Exception;
 
   /**
    * Ping the authtoken; should return {@link #PONG}.

@@ -120,8 +120,7 @@ public class SecureCentralServiceImpl
 
   @Override
   public void setAuthtoken(final @Nullable String authtoken) {
-    String current = this.authtoken;
-    if (authtoken == null || !StringUtils.equals(current, authtoken)) {
+    if (authtoken == null || !StringUtils.equals(this.authtoken, authtoken)) {
       log.debug("Configuring authtoken");
 
       CapabilityContext cctx = capabilityReference().context();
@@ -255,7 +254,6 @@ public class SecureCentralServiceImpl
   private boolean shouldTrackRepository(final ProxyRepository repository) {
     try {
       URI repoUri = normalize(repository.getRemoteUrl());
-      URI baseUri = getBaseUri();
       return isCompatible(baseUri, repoUri);
     }
     catch (Exception e) {

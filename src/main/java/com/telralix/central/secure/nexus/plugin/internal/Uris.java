@@ -26,10 +26,10 @@ public class Uris
   public static URI normalize(final URI uri) {
     checkNotNull(uri);
 
-    URI tmp = uri.normalize();
-    if (tmp.getPort() == -1) {
+    URI normalized = uri.normalize();
+    if (normalized.getPort() == -1) {
       int port;
-      String scheme = tmp.getScheme();
+      String scheme = normalized.getScheme();
       if (HTTP_SCHEME.equals(scheme)) {
         port = HTTP_PORT;
       }
@@ -38,18 +38,18 @@ public class Uris
       }
       else {
         // unknown scheme; return URI as-is
-        return tmp;
+        return normalized;
       }
 
       try {
-        return new URI(tmp.getScheme(), tmp.getUserInfo(), tmp.getHost(), port, tmp.getPath(), tmp.getQuery(), tmp.getFragment());
+        return new URI(normalized.getScheme(), normalized.getUserInfo(), normalized.getHost(), port, normalized.getPath(), normalized.getQuery(), normalized.getFragment());
       }
       catch (URISyntaxException e) {
         throw Throwables.propagate(e);
       }
     }
 
-    return tmp;
+    return normalized;
   }
 
   /**
